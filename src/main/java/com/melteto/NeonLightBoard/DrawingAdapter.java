@@ -14,7 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 
-import java.util.LinkedList;
+import java.util.List;
 
 // adapter to display drawing in each list bar
 class DrawingAdapter	extends ArrayAdapter<String> {
@@ -41,7 +41,7 @@ class DrawingAdapter	extends ArrayAdapter<String> {
 	}
 	
 	// constructor
-	DrawingAdapter(Context context, int id, LinkedList<String> nameList) {
+	DrawingAdapter(Context context, int id, List<String> nameList) {
 		super(context, id, nameList);
 		this.context = context;
 		layoutInflater = LayoutInflater.from(context);

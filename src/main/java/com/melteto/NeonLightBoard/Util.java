@@ -345,7 +345,7 @@ final class Util {
         return Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
     }
 
-    static void ShowToastMessage(Context con, int[] resList) {
+    static void ShowToastMessage(Context con, int... resList) {
         int mesCount = 0;
         String mesStr = "";
         for (int i=0; i<resList.length; i++) {

@@ -9,7 +9,7 @@ import android.view.View;
 
 import org.robolectric.shadows.ShadowLooper;
 
-import java.time.Duration;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Shared steps of the tests: saving drawings as the editor does, settling the main looper, and
@@ -51,7 +51,7 @@ final class NeonTestSupport {
     // advances the clock in frames, drawing the view each frame so that view animations run
     static void run(View view, long millis) {
         for (long t = 0; t < millis; t += 40) {
-            ShadowLooper.idleMainLooper(Duration.ofMillis(40));
+            ShadowLooper.idleMainLooper(40, TimeUnit.MILLISECONDS);
             draw(view).recycle();
         }
     }

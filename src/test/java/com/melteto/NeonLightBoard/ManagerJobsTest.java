@@ -13,7 +13,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -32,8 +31,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -49,20 +46,6 @@ public class ManagerJobsTest {
 
     private final Context ctx = RuntimeEnvironment.getApplication();
     private final String pkg = ctx.getPackageName();
-
-    // keeps the listener the app hands to the media scanner, which Robolectric's shadow drops
-    @Implements(MediaScannerConnection.class)
-    public static class ScannerShadow {
-        static MediaScannerConnection.OnScanCompletedListener scanner;
-        static String path;
-
-        @Implementation
-        protected static void scanFile(Context c, String[] paths, String[] types,
-                                       MediaScannerConnection.OnScanCompletedListener listener) {
-            path = paths[0];
-            scanner = listener;
-        }
-    }
 
     private NeonManager launch() {
         NeonManager mgr = Robolectric.buildActivity(NeonManager.class).setup().get();
@@ -238,7 +221,7 @@ public class ManagerJobsTest {
 
     // M5: Save image writes a JPEG, toasts, stores the scanned URI; Share sends it through a chooser
     @Test
-    @Config(shadows = ScannerShadow.class)
+    @Config(shadows = Scanner.class)
     public void rowMenuSaveAndShareImage() throws Exception {
         save(ctx, newDrawing("PICTURE"));
         save(ctx, newDrawing("NEWER"));
@@ -247,7 +230,7 @@ public class ManagerJobsTest {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         NeonManager mgr = launch();
         rowMenu(mgr, 2, R.id.drawingSave);
-        File file = new File(ScannerShadow.path);
+        File file = new File(Scanner.path);
         File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
                 ctx.getString(R.string.app_imageDirName));
         assertEquals(dir, file.getParentFile());
@@ -257,7 +240,7 @@ public class ManagerJobsTest {
         }
         assertEquals(ctx.getString(R.string.pictureSaved), ShadowToast.getTextOfLatestToast());
         Uri uri = Uri.parse("content://media/external/images/media/31");
-        ScannerShadow.scanner.onScanCompleted(file.getPath(), uri);
+        Scanner.listener.onScanCompleted(file.getPath(), uri);
         assertEquals(uri, NeonManager.GetImageUri(ctx, 1));
 
         rowMenu(mgr, 2, R.id.drawingShare);

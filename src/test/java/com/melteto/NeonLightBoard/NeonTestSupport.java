@@ -4,9 +4,12 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.media.MediaScannerConnection;
 import android.provider.MediaStore;
 import android.view.View;
 
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
@@ -20,6 +23,20 @@ final class NeonTestSupport {
     private static long nextId = 1000;
 
     private NeonTestSupport() {
+    }
+
+    // the media scanner: keeps the scanned path and the app's callback, which Robolectric's drops
+    @Implements(MediaScannerConnection.class)
+    public static class Scanner {
+        static String path;
+        static MediaScannerConnection.OnScanCompletedListener listener;
+
+        @Implementation
+        protected static void scanFile(Context context, String[] paths, String[] types,
+                                       MediaScannerConnection.OnScanCompletedListener callback) {
+            path = paths[0];
+            listener = callback;
+        }
     }
 
     // a new drawing as MainEdit.showText makes it

@@ -20,7 +20,6 @@ import android.graphics.Color;
 import android.graphics.RenderNode;
 import android.graphics.RecordingCanvas;
 import android.media.MediaRecorder;
-import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.Environment;
 import android.preference.PreferenceManager;
@@ -63,7 +62,7 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = {ShadowMediaProjectionManager.class, ShadowMediaProjection.class,
-        PlayJobsTest.Recorder.class, PlayJobsTest.Scanner.class})
+        PlayJobsTest.Recorder.class, NeonTestSupport.Scanner.class})
 public class PlayJobsTest {
 
     /** Robolectric's recorder, also keeping the order of start and stop. */
@@ -83,20 +82,6 @@ public class PlayJobsTest {
         protected void stop() {
             calls.add("stop");
             super.stop();
-        }
-    }
-
-    /** The media scanner: keeps the scanned path and the app's callback. */
-    @Implements(MediaScannerConnection.class)
-    public static class Scanner {
-        static String path;
-        static MediaScannerConnection.OnScanCompletedListener listener;
-
-        @Implementation
-        protected static void scanFile(Context context, String[] paths, String[] types,
-                                       MediaScannerConnection.OnScanCompletedListener callback) {
-            path = paths[0];
-            listener = callback;
         }
     }
 
@@ -189,10 +174,10 @@ public class PlayJobsTest {
 
         shadowOf(manager).receiveResult(videoIntent, Activity.RESULT_OK, null);
         assertEquals(context.getString(R.string.videoSaved), ShadowToast.getTextOfLatestToast());
-        assertEquals(videoIntent.getStringExtra(context.getPackageName() + ".videoPathName"), Scanner.path);
-        assertTrue(Scanner.path.endsWith(".mp4"));
+        assertEquals(videoIntent.getStringExtra(context.getPackageName() + ".videoPathName"), NeonTestSupport.Scanner.path);
+        assertTrue(NeonTestSupport.Scanner.path.endsWith(".mp4"));
         Uri uri = Uri.parse("content://media/external/video/media/42");
-        Scanner.listener.onScanCompleted(Scanner.path, uri);
+        NeonTestSupport.Scanner.listener.onScanCompleted(NeonTestSupport.Scanner.path, uri);
         assertEquals(uri, NeonManager.GetVideoUri(context, 0));
 
         rowAction(manager, R.id.drawingShareVideo);

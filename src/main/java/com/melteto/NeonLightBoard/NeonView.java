@@ -192,7 +192,6 @@ public class NeonView extends View {
 
     private void drawNeon(Canvas canvas, float left, float top) {
         if (lines == null) return;
-        if (layoutChanged) computeLayout();
 
         neonPaint.setStyle(drawMode == 1 ? Paint.Style.STROKE : Paint.Style.FILL_AND_STROKE);
         neonPaint.setStrokeWidth(strokeWidth);

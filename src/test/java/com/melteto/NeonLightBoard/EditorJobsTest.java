@@ -391,7 +391,7 @@ public class EditorJobsTest {
         assertTrue(other.isFinishing());
     }
 
-    @Test // E10: turning the device keeps the drawing, the menu and the play group, in the landscape layout
+    @Test // E10: turning the device keeps the drawing, the menu and the play group, in the full-screen landscape layout
     public void rotate() {
         ActivityController<MainEdit> controller = editor(newDrawing("Neon"));
         MainEdit edit = controller.get();
@@ -406,6 +406,7 @@ public class EditorJobsTest {
         assertEquals(View.VISIBLE, turned.findViewById(R.id.playMenuLayout).getVisibility());
         assertTrue(((RadioButton) turned.findViewById(R.id.scrollButton)).isChecked());
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, turned.getRequestedOrientation());
+        assertNull(turned.getSupportActionBar());
         assertTrue(((ViewGroup) turned.findViewById(android.R.id.content)).getChildAt(0) instanceof FrameLayout);
         assertTrue(lit(turned.neonView) > 2000);
     }

@@ -134,6 +134,7 @@ class DrawingAdapter	extends ArrayAdapter<String> {
 		}
 		else {  // show the Data from file
 			// modify NeonView settings from loaded data
+			neonView.setBackground(null);  // drop the black an error row left on a recycled view
 			Bitmap bitmap = null;  // image for background bitmap
 			// The bounds check covers a list that has grown since createImageBmps built the array.
 			if (drawing.hasBackground && position < imageBmps.length)

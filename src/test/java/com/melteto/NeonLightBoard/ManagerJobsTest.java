@@ -181,16 +181,20 @@ public class ManagerJobsTest {
         assertEquals("NEWER", played(mgr, true).text);
     }
 
-    // M4: row menu Remove, confirmed, drops the drawing, its file, back image and list entries
+    // M4: row menu Remove, confirmed, drops the (unreadable) drawing, its file, back image and list
+    // entries; the row that moves up into its view shows its own back colour
     @Test
     public void rowMenuRemove() throws Exception {
-        String kept = save(ctx, newDrawing("KEPT"));
+        Drawing purple = newDrawing("KEPT");
+        purple.backColor = 0xFF400060;
+        String kept = save(ctx, purple);
         Uri keptImage = Uri.parse("content://media/external/images/media/7");
         NeonManager.SaveImageUri(ctx, keptImage, 0);
-        Drawing drawing = newDrawing("GONE");
-        drawing.hasBackground = true;
         String gone = "4242";
-        NeonManager.SaveSetting(ctx, gone, drawing);
+        NeonManager.SaveSetting(ctx, gone, newDrawing("GONE"));
+        try (FileOutputStream out = ctx.openFileOutput("drawing" + gone + ".dat", 0)) {
+            out.write("not a drawing".getBytes());
+        }
         Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)
                 .compress(Bitmap.CompressFormat.PNG, 100, ctx.openFileOutput("backimage.png", 0));
         assertEquals(0, NeonManager.AddBackImage(ctx, "99"));
@@ -213,6 +217,7 @@ public class ManagerJobsTest {
         assertEquals(1, prefs().getString(NeonManager.IMAGE_URI, "").split(" ").length);
         assertEquals(1, prefs().getString(NeonManager.VIDEO_URI, "").split(" ").length);
         assertEquals(2, list(mgr).getCount());
+        assertEquals(0xFF400060, draw(row(mgr, 1)).getPixel(1, 1));
     }
 
     private android.content.SharedPreferences prefs() {

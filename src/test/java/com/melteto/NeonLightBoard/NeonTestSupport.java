@@ -39,7 +39,7 @@ final class NeonTestSupport {
         }
     }
 
-    // a new drawing as MainEdit.showText makes it
+    // a new drawing as MainEdit.showText makes it, with some glow added
     static Drawing newDrawing(String text) {
         Drawing drawing = new Drawing(1, 2, 0.66f, 0.1f);
         drawing.text = text;

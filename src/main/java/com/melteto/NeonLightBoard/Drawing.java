@@ -114,9 +114,9 @@ class Drawing implements Serializable {
 				// skips four entries, one per style.
 				typeface = Typeface.createFromAsset(context.getAssets(), fontFamily[style - 16]);
 			} catch (Resources.NotFoundException e) {   // when the asset font is not available
-				// Reached with font of 4 or more, so TYPEFACE[font] is indexed past its four
-				// entries here.
-				typeface = Typeface.create(TYPEFACE[font], Typeface.NORMAL);					
+				// Reached with font of 4 or more, which has no factory face, so the default one
+				// stands in.
+				typeface = Typeface.create(TYPEFACE[0], Typeface.NORMAL);					
 			}
 		}
 		return typeface;

@@ -413,6 +413,8 @@ public class ImageEdit extends AppCompatActivity {
             if (bmp == null) {
                 Util.ShowToastMessage(context, errRes);
             } else {
+                // Off until the save fails, so a second tap cannot save the view it clears.
+                view.setEnabled(false);
                 new SavingBitmap(context, saveFileName).execute(bmp);
             }
 
@@ -506,6 +508,7 @@ public class ImageEdit extends AppCompatActivity {
             progressBar.setVisibility(View.GONE);
 
             if (errRes[0] != 0) {
+                findViewById(R.id.tickButton).setEnabled(true);
                 imageView.setImageBitmap(imageBmp);
                 Util.ShowToastMessage(context, errRes);
             } else {

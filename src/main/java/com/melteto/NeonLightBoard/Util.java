@@ -122,12 +122,16 @@ final class Util {
         opts.inPurgeable = true;
         opts.inInputShareable = true;
         // 画像実データ取得
+        InputStream is = null;
         try {
             // Opens the stream a second time because the bounds-only decode has consumed the first
-            // one. Neither stream is closed here.
-            DecodeSize(con.getContentResolver().openInputStream(uri), opts);
+            // one. The first is closed before that, the second in finally.
+            is = con.getContentResolver().openInputStream(uri);
+            DecodeSize(is, opts);
+            if (is != null) is.close();
             rScale[0] = opts.inSampleSize;
-            retImg = BitmapFactory.decodeStream(con.getContentResolver().openInputStream(uri), new Rect(), opts);
+            is = con.getContentResolver().openInputStream(uri);
+            retImg = BitmapFactory.decodeStream(is, new Rect(), opts);
         } catch (SecurityException e) {
             // エラー処理(セキュリティエラー)
             rRes[0] = R.string.securityErr;
@@ -140,6 +144,12 @@ final class Util {
             // メモリ不足処理
             rRes[0] = R.string.outOfMemErr;
             retImg = null;
+        } finally {
+            try {
+                if (is != null) is.close();
+            } catch (IOException e) {
+                // the image is already read; a failed close loses nothing
+            }
         }
         // エラーがある場合は null を返す
         if (rRes[0] != 0) return null;

@@ -6,9 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Typeface;
@@ -16,6 +19,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.LayerDrawable;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.ListFragment;
 import android.support.v7.app.AlertDialog;
@@ -43,10 +47,19 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.BufferedInputStream;
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The editor's jobs E1..E10, each started as NeonManager starts MainEdit and driven through its views.
@@ -203,6 +216,14 @@ public class EditorJobsTest {
         assertTrue(lit(edit.neonView) < bold / 2);
         edit.findViewById(R.id.textFillButton).performClick();
         assertEquals(bold, lit(edit.neonView));
+        // an asset font whose list is not to be had falls back to the default face
+        Context noFontList = new ContextWrapper(edit) {
+            @Override
+            public Resources getResources() {
+                return Resources.getSystem();
+            }
+        };
+        assertSame(Typeface.DEFAULT, Drawing.GetTypeface(noFontList, 4, false, false));
         pickColor(edit, R.id.mainColorButton, "mainColor", 0);
         assertEquals(Color.RED, edit.drawing.mainColor);
         assertTrue(pixels(edit.neonView, Color.RED) > 500);
@@ -220,11 +241,30 @@ public class EditorJobsTest {
         edit.findViewById(R.id.backImageButton).performClick();
         Intent chooser = shadowOf(edit).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_GET_CONTENT, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
-        shadowOf(edit).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(pickedImage()));
+        // the picker hands over a content uri; ImageEdit must close each stream it opens on it
+        Uri picked = Uri.parse("content://media/external/images/media/7");
+        byte[] png = Files.readAllBytes(new File(pickedImage().getPath()).toPath());
+        List<InputStream> opened = new ArrayList<>();
+        shadowOf(edit.getContentResolver()).registerInputStreamSupplier(picked, () -> {
+            InputStream in = new BufferedInputStream(new ByteArrayInputStream(png));
+            opened.add(in);
+            return in;
+        });
+        shadowOf(edit).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(picked));
         Intent toImage = shadowOf(edit).getNextStartedActivityForResult().intent;
         ImageEdit image = Robolectric.buildActivity(ImageEdit.class, toImage).setup().get();
         settle();
-        image.findViewById(R.id.tickButton).performClick();
+        assertEquals(2, opened.size());
+        for (InputStream in : opened) assertThrows(IOException.class, in::available);
+        View tick = image.findViewById(R.id.tickButton);
+        tick.performClick();
+        // a second tap while the first save runs
+        tick.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        tick.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+        settle();
+        CountDownLatch saves = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(saves::countDown);
+        assertTrue(saves.await(5, TimeUnit.SECONDS));
         for (int i = 0; i < 500 && !image.isFinishing(); i++) {
             Thread.sleep(10);
             settle();

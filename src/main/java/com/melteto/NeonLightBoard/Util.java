@@ -148,7 +148,7 @@ final class Util {
             try {
                 if (is != null) is.close();
             } catch (IOException e) {
-                // the image is already read; a failed close loses nothing
+                // a failed close of a stream only read from loses nothing
             }
         }
         // エラーがある場合は null を返す

@@ -27,20 +27,20 @@ class ColorPickerDialog extends AlertDialog {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.dialog_color);
 
-        ColorPickerView colorPickerView = (ColorPickerView) findViewById(R.id.colorPickerView);
+        ColorPickerView colorPickerView = findViewById(R.id.colorPickerView);
         colorPickerView.setOnColorListener(selectColor);
 
-        SeekBar colorAlphaBar = (SeekBar) findViewById(R.id.colorAlphaBar);
+        SeekBar colorAlphaBar = findViewById(R.id.colorAlphaBar);
         colorAlphaBar.setOnSeekBarChangeListener(selectAlpha);
     }
 
     void setPickColor( int color ) {
         // Set color picker
-        ColorPickerView colorPickerView = (ColorPickerView) findViewById(R.id.colorPickerView);
+        ColorPickerView colorPickerView = findViewById(R.id.colorPickerView);
         colorPickerView.setSelectColor(color);
 
         // Set alpha bar position (inverted: full alpha at zero progress)
-        SeekBar colorAlphaBar = (SeekBar) findViewById(R.id.colorAlphaBar);
+        SeekBar colorAlphaBar = findViewById(R.id.colorAlphaBar);
         // Rounds the 0-255 alpha onto the bar scale, e.g. alpha 128 with max 100 gives 50, so
         // progress becomes 50.
         int maxAlpha = colorAlphaBar.getMax();
@@ -70,11 +70,11 @@ class ColorPickerDialog extends AlertDialog {
 
         @Override
         public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-            ColorPickerView colorPickerView = (ColorPickerView) findViewById(R.id.colorPickerView);
+            ColorPickerView colorPickerView = findViewById(R.id.colorPickerView);
             int max = seekBar.getMax();
             // Inverse of the mapping in setPickColor: progress 0 gives alpha 255 and progress max
             // gives 0. A bar max of 0 would divide by zero.
-            colorPickerView.setSelectAlpha((int) (((float) (max - progress)) * 255.0f / max + 0.5f));
+            colorPickerView.setSelectAlpha((int) ((max - progress) * 255.0f / max + 0.5f));
         }
 
         @Override

@@ -53,8 +53,8 @@ class DrawingAdapter	extends ArrayAdapter<String> {
 		listHeight = context.getResources().getDimensionPixelSize(R.dimen.listHeight);
 		errorMsg = context.getString(R.string.dataAccessErr);
 		
-		textHeight = (float)listHeight * TEXT_HEIGHT;
-		errHeight = (float)listHeight * ERR_HEIGHT;
+		textHeight = listHeight * TEXT_HEIGHT;
+		errHeight = listHeight * ERR_HEIGHT;
 		errorId = new int[2];
 	}
 	
@@ -97,7 +97,7 @@ class DrawingAdapter	extends ArrayAdapter<String> {
 			holder = new ViewHolder();
 			holder.menuIcon = convertView.findViewById(R.id.menuIcon);
 			holder.menuIcon.setOnClickListener(contextMenuOpener);
-			holder.neonView = (NeonView) convertView.findViewById(R.id.listNeonView);
+			holder.neonView = convertView.findViewById(R.id.listNeonView);
 			// Software layer is set once when the view is created and kept when the view is
 			// recycled.
 			holder.neonView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);

@@ -96,16 +96,16 @@ final class GlowSweep extends NeonAnimator {
             // so positions 0, 1/30, 4/30, 5/30, 25/30, 26/30, 29/30, 1.
             float brightLength = glowLength / 2f;
             // If glowLength exceeds sweepLength this goes negative and the positions stop rising.
-            float darkLength = (float)sweepLength - brightLength * 2f;
+            float darkLength = sweepLength - brightLength * 2f;
             float gap = brightLength * 0.2f;
 
             positions[0] = 0f;
-            positions[1] = gap / (float)sweepLength;
-            positions[2] = (brightLength - gap) / (float)sweepLength;
-            positions[3] = brightLength / (float)sweepLength;
-            positions[4] = (brightLength + darkLength) / (float)sweepLength;
-            positions[5] = (brightLength + darkLength + gap) / (float)sweepLength;
-            positions[6] = (brightLength + darkLength + brightLength - gap) / (float)sweepLength;
+            positions[1] = gap / sweepLength;
+            positions[2] = (brightLength - gap) / sweepLength;
+            positions[3] = brightLength / sweepLength;
+            positions[4] = (brightLength + darkLength) / sweepLength;
+            positions[5] = (brightLength + darkLength + gap) / sweepLength;
+            positions[6] = (brightLength + darkLength + brightLength - gap) / sweepLength;
             positions[7] = 1f;
 
             // Alpha ramps 0x00, 0x10, 0xE0, 0xFF and back down on white, so MULTIPLY keeps the

@@ -91,7 +91,7 @@ public class ImageEdit extends AppCompatActivity {
 
         setContentView(R.layout.image_edit);
 
-        imageView = (ImageView) findViewById(R.id.imageView);
+        imageView = findViewById(R.id.imageView);
         imageView.setImageBitmap(imageBmp);
 
         touchDetector = new TouchDetector(this, imageView);
@@ -160,7 +160,7 @@ public class ImageEdit extends AppCompatActivity {
 
         setAdRequest(hasAdMobExtra);
 
-        adView = (AdView) findViewById(R.id.adView);
+        adView = findViewById(R.id.adView);
         adView.loadAd(adRequest);
 
     }   // initAdMob()
@@ -459,7 +459,7 @@ public class ImageEdit extends AppCompatActivity {
             this.context = context;
             saveFileName = saveName;
 
-            progressBar = (ProgressBar) findViewById(R.id.imageProgBar);
+            progressBar = findViewById(R.id.imageProgBar);
 
         }   // SavingBitmap()
 

@@ -192,17 +192,17 @@ public class MainEdit extends AppCompatActivity {
         checkedColor = a.getColor(0, defaultColor);
         a.recycle();
 
-        Button textButton = (Button) findViewById(R.id.textButton);
+        Button textButton = findViewById(R.id.textButton);
         textButton.setOnClickListener(textClick);
-        ImageButton widthButton = (ImageButton) findViewById(R.id.widthButton);
+        ImageButton widthButton = findViewById(R.id.widthButton);
         widthButton.setOnClickListener(widthClick);
-        ImageButton playButton = (ImageButton) findViewById(R.id.playButton);
+        ImageButton playButton = findViewById(R.id.playButton);
         playButton.setOnClickListener(playClick);
-        ImageButton saveButton = (ImageButton) findViewById(R.id.saveButton);
+        ImageButton saveButton = findViewById(R.id.saveButton);
         saveButton.setOnClickListener(saveClick);
-        ImageButton runButton = (ImageButton) findViewById(R.id.runButton);
+        ImageButton runButton = findViewById(R.id.runButton);
         runButton.setOnClickListener(runClick);
-        ImageButton fullScreenButton = (ImageButton) findViewById(R.id.fullScreenButton);
+        ImageButton fullScreenButton = findViewById(R.id.fullScreenButton);
         fullScreenButton.setOnClickListener(fullScreenClick);
         touchEnabler = new TouchEnabler(true);
         hostScrollView = findViewById(R.id.hostScrollView);
@@ -211,7 +211,7 @@ public class MainEdit extends AppCompatActivity {
         hostScrollView.setOnTouchListener(touchEnabler);
 
         View hostView = findViewById(R.id.hostView);
-        neonView = (NeonView) findViewById(R.id.neonView);
+        neonView = findViewById(R.id.neonView);
         neonView.setHostView(hostView);
         context = this;
         fragmentManager = getSupportFragmentManager();
@@ -345,7 +345,7 @@ public class MainEdit extends AppCompatActivity {
         InterAdListener interAdListener = new InterAdListener();
 
         setAdRequest(hasAdMobExtra);
-        adView = (AdView) findViewById(R.id.editAdView);
+        adView = findViewById(R.id.editAdView);
         adView.loadAd(adRequest);
         unitID = getResources().getString(R.string.interAdUnitId);
         interAd = new InterstitialAd(this);
@@ -562,7 +562,7 @@ public class MainEdit extends AppCompatActivity {
             // range 100..2500 and speed 1300 it is 0.5, so a 1300 ms cycle waits 650 ms and blinks
             // for 650 ms.
             beginScale = 0.8f * (blinkMode.speedMax - paintTool.blinkSpeed) / speedRange + 0.1f;
-            secondSpan = (float) paintTool.blinkSpeed;
+            secondSpan = paintTool.blinkSpeed;
             duration = Math.round(secondSpan * (1.0f - beginScale));
             blinkAnimation = AnimationUtils.loadAnimation(this, R.anim.blink);
             blinkAnimation.setStartOffset(Math.round(secondSpan * beginScale));
@@ -588,7 +588,7 @@ public class MainEdit extends AppCompatActivity {
             (neonAnimator == null)) {
             duration = paintTool.glowPulseSpeed;
             neonAnimator = new GlowPulse();
-            ((ValueAnimator) neonAnimator.animator).setDuration(Math.round(duration));
+            neonAnimator.animator.setDuration(Math.round(duration));
             ((ValueAnimator) neonAnimator.animator).setRepeatCount(ValueAnimator.INFINITE);
         }
         direction = paintTool.glowSweepId;
@@ -613,7 +613,7 @@ public class MainEdit extends AppCompatActivity {
             sweepDuration = Math.round(previewRatio * 1000.0f * sweepDistance /
                                        (paintTool.glowSweepSpeed * screenDensity));
             neonAnimator = new GlowSweep(direction, outWidth, sweepBegin, sweepDistance);
-            ((ValueAnimator) neonAnimator.animator).setDuration(sweepDuration);
+            neonAnimator.animator.setDuration(sweepDuration);
             ((ValueAnimator) neonAnimator.animator).setRepeatCount(ValueAnimator.INFINITE);
         }
 
@@ -766,7 +766,7 @@ public class MainEdit extends AppCompatActivity {
     }
 
     void setRunButtonIcon(int resID) {
-        ImageButton runButton = (ImageButton) findViewById(R.id.runButton);
+        ImageButton runButton = findViewById(R.id.runButton);
         runButton.setImageResource(resID);
     }
 
@@ -951,9 +951,9 @@ public class MainEdit extends AppCompatActivity {
             pauseWait = pauseAnimate(drawing, true);
             drawText(drawing);
             if (pauseWait) resumeAnimate(drawing);
-            boldCheck = (CheckBox) findViewById(R.id.textBoldCheck);
+            boldCheck = findViewById(R.id.textBoldCheck);
             boldCheck.setChecked(drawing.textBold);
-            italicCheck = (CheckBox) findViewById(R.id.textItalicCheck);
+            italicCheck = findViewById(R.id.textItalicCheck);
             italicCheck.setChecked(drawing.textItalic);
         }
 
@@ -982,7 +982,7 @@ public class MainEdit extends AppCompatActivity {
             else {
                 Toast.makeText(checkBoldView.getContext(), R.string.styleNotSupported, Toast.LENGTH_LONG).show();
             }
-            checkBold = (CheckBox) findViewById(R.id.textBoldCheck);
+            checkBold = findViewById(R.id.textBoldCheck);
             checkBold.setChecked(drawing.textBold);
         }
     };
@@ -1005,7 +1005,7 @@ public class MainEdit extends AppCompatActivity {
             else {
                 Toast.makeText(checkItalicView.getContext(), R.string.styleNotSupported, Toast.LENGTH_LONG).show();
             }
-            checkItalic = (CheckBox) findViewById(R.id.textItalicCheck);
+            checkItalic = findViewById(R.id.textItalicCheck);
             checkItalic.setChecked(drawing.textItalic);
         }
     };
@@ -1496,7 +1496,7 @@ public class MainEdit extends AppCompatActivity {
             duration = drawing.glowPulseSpeed;
             neonAnimator = new GlowPulse();
             ((ValueAnimator) neonAnimator.animator).setRepeatCount(ValueAnimator.INFINITE);
-            ((ValueAnimator) neonAnimator.animator).setDuration(duration);
+            neonAnimator.animator.setDuration(duration);
             errorID = startAnimator(withImageUpdate, drawing.isPlaying);
             drawing.isPlaying = (errorID == 0) ? true : false;
             if (errorID != 0) Util.ShowToastMessage(view.getContext(), errorID);
@@ -1522,7 +1522,7 @@ public class MainEdit extends AppCompatActivity {
             drawing.glowPulseSpeed = glowPulseMode.speedMax - progress;
             if (neonAnimator == null) return;
             duration = drawing.glowPulseSpeed;
-            ((ValueAnimator) neonAnimator.animator).setDuration(duration);
+            neonAnimator.animator.setDuration(duration);
             if (neonAnimator.animator.isStarted()) {
                 // A running ValueAnimator keeps its old duration until restarted.
                 neonAnimator.animator.cancel();
@@ -1584,7 +1584,7 @@ public class MainEdit extends AppCompatActivity {
             sweepPixels = drawing.glowSweepSpeed * screenDensity;
             duration = Math.round(1000 * previewRatio * sweepDistance / sweepPixels);
             neonAnimator = new GlowSweep(drawing.glowSweepId, outWidth, sweepBegin, sweepDistance);
-            ((ValueAnimator) neonAnimator.animator).setDuration(duration);
+            neonAnimator.animator.setDuration(duration);
             ((ValueAnimator) neonAnimator.animator).setRepeatCount(ValueAnimator.INFINITE);
             errorID = startAnimator(withImageUpdate, drawing.isPlaying);
             drawing.isPlaying = (errorID == 0) ? true : false;
@@ -1613,7 +1613,7 @@ public class MainEdit extends AppCompatActivity {
             if (neonAnimator == null) return;
             sweepPixels = drawing.glowSweepSpeed * screenDensity;
             duration = Math.round(1000 * previewRatio * ((GlowSweep) neonAnimator).sweepDistance / sweepPixels);
-            ((ValueAnimator) neonAnimator.animator).setDuration(duration);
+            neonAnimator.animator.setDuration(duration);
             if (neonAnimator.animator.isStarted()) {
                 neonAnimator.animator.cancel();
                 neonAnimator.animator.start();
@@ -1656,7 +1656,7 @@ public class MainEdit extends AppCompatActivity {
         }
         drawing.text = selectedText;
         if (mainMenuId == R.id.textMenuLayout) {
-            TextView textItem = (TextView) findViewById(R.id.textItem);
+            TextView textItem = findViewById(R.id.textItem);
             textItem.setText(selectedText);
         }
         else {
@@ -2073,7 +2073,7 @@ public class MainEdit extends AppCompatActivity {
                     imageIdName = "";
                     drawing.hasBackground = true;
                     errorID[0] = drawBackground(drawing, imageIdName);
-                    ims = (ImageButton) findViewById(R.id.backImageXButton);
+                    ims = findViewById(R.id.backImageXButton);
                     ims.setVisibility(View.VISIBLE);
                 }
                 if ((interAd != null) && interAd.isLoaded()) interAd.show();
@@ -2089,7 +2089,7 @@ public class MainEdit extends AppCompatActivity {
         ImageButton dirButton;
 
         for (int id: dirButtonIds) {
-            dirButton = (ImageButton) findViewById(id);
+            dirButton = findViewById(id);
             dirButton.setColorFilter((id == buttonId) ? checkedColor : 0);
         }
     }
@@ -2151,7 +2151,7 @@ public class MainEdit extends AppCompatActivity {
         boolean filled, outLined;
         ImageButton ims;
 
-        textItem = (EditText) findViewById(R.id.textItem);
+        textItem = findViewById(R.id.textItem);
         textItem.setOnClickListener(editClick);
         textItem.setText(paintTool.text);
         textItem.requestFocus();
@@ -2163,41 +2163,41 @@ public class MainEdit extends AppCompatActivity {
         fontAdapter = new FontAdapter(this, android.R.layout.simple_spinner_item, fontNames,
                                       fontSizes, fontHeight, false, false);
         fontAdapter.setDropDownViewResource(R.layout.support_simple_spinner_dropdown_item);
-        textFont = (Spinner) findViewById(R.id.textFont);
+        textFont = findViewById(R.id.textFont);
         textFont.setAdapter(fontAdapter);
         textFont.setSelection(paintTool.textFont, true);
         textFont.setOnItemSelectedListener(SelectTextFont);
-        textBold = (CheckBox) findViewById(R.id.textBoldCheck);
+        textBold = findViewById(R.id.textBoldCheck);
         textBold.setChecked(paintTool.textBold);
         textBold.setOnClickListener(boldClick);
-        textItalic = (CheckBox) findViewById(R.id.textItalicCheck);
+        textItalic = findViewById(R.id.textItalicCheck);
         textItalic.setChecked(paintTool.textItalic);
         textItalic.setOnClickListener(italicClick);
 
         filled = paintTool.mode == 2;
         outLined = paintTool.mode == 1;
         defaultWidth = resources.getDimensionPixelSize(R.dimen.textOutline);
-        fillButton = (RadioButton) findViewById(R.id.textFillButton);
+        fillButton = findViewById(R.id.textFillButton);
         fillButton.setChecked(filled);
         fillButton.setOnClickListener(fillClick);
-        outLineButton = (RadioButton) findViewById(R.id.textOutlineButton);
+        outLineButton = findViewById(R.id.textOutlineButton);
         outLineButton.setChecked(outLined);
         outLineButton.setOnClickListener(outlineClick);
         // The outline button's own label is drawn as a stroke to preview the outline style.
         outLineButton.getPaint().setStrokeWidth(defaultWidth);
         outLineButton.getPaint().setStyle(Paint.Style.STROKE);
 
-        ims = (ImageButton) findViewById(R.id.mainColorButton);
+        ims = findViewById(R.id.mainColorButton);
         ims.setOnClickListener(mainColorClick);
         DrawMainButtonColor(paintTool.mainColor);
 
-        ims = (ImageButton) findViewById(R.id.backColorButton);
+        ims = findViewById(R.id.backColorButton);
         ims.setOnClickListener(backColorClick);
         DrawBackButtonColor(paintTool.backColor);
 
-        ims = (ImageButton) findViewById(R.id.backImageButton);
+        ims = findViewById(R.id.backImageButton);
         ims.setOnClickListener(backImageClicker);
-        ims = (ImageButton) findViewById(R.id.backImageXButton);
+        ims = findViewById(R.id.backImageXButton);
         ims.setVisibility(paintTool.hasBackground ? View.VISIBLE : View.INVISIBLE);
         ims.setOnClickListener(backImageEraser);
     }
@@ -2206,7 +2206,7 @@ public class MainEdit extends AppCompatActivity {
         ImageButton mainColorButton;
         GradientDrawable mainColorDrawable;
 
-        mainColorButton = (ImageButton) findViewById(R.id.mainColorButton);
+        mainColorButton = findViewById(R.id.mainColorButton);
         mainColorDrawable = (GradientDrawable) mainColorButton.getDrawable();
         mainColorDrawable.setColor(color);
         mainColorButton.invalidate();
@@ -2216,7 +2216,7 @@ public class MainEdit extends AppCompatActivity {
         ImageButton backColorButton;
         GradientDrawable backColorDrawable;
 
-        backColorButton = (ImageButton) findViewById(R.id.backColorButton);
+        backColorButton = findViewById(R.id.backColorButton);
         backColorDrawable = (GradientDrawable) backColorButton.getDrawable();
         backColorDrawable.setColor(color);
         backColorButton.invalidate();
@@ -2234,22 +2234,22 @@ public class MainEdit extends AppCompatActivity {
         brightScale = paintTool.brightness * 100.0f;
 
         maxProgress = 100;
-        sizeBar = (SeekBar) findViewById(R.id.sizeBar);
+        sizeBar = findViewById(R.id.sizeBar);
         sizeBar.setOnSeekBarChangeListener(adjustSize);
         sizeBar.setMax(maxProgress);
         sizeBar.setProgress(Math.round(heightScale));
 
-        widthBar = (SeekBar) findViewById(R.id.widthBar);
+        widthBar = findViewById(R.id.widthBar);
         widthBar.setOnSeekBarChangeListener(adjustWidth);
         widthBar.setMax(maxProgress);
         widthBar.setProgress(Math.round(widthScale));
 
-        spreadBar = (SeekBar) findViewById(R.id.spreadBar);
+        spreadBar = findViewById(R.id.spreadBar);
         spreadBar.setOnSeekBarChangeListener(adjustSpread);
         spreadBar.setMax(maxProgress);
         spreadBar.setProgress(Math.round(spreadScale));
 
-        brightBar = (SeekBar) findViewById(R.id.brightBar);
+        brightBar = findViewById(R.id.brightBar);
         brightBar.setOnSeekBarChangeListener(adjustBright);
         brightBar.setMax(maxProgress);
         brightBar.setProgress(Math.round(brightScale));
@@ -2286,11 +2286,11 @@ public class MainEdit extends AppCompatActivity {
         }
         playTool = playMode[playGroupId];
 
-        playGroup = (RadioGroup) findViewById(R.id.animationGroup);
+        playGroup = findViewById(R.id.animationGroup);
         playGroup.check(playTool.buttonId);
         playGroup.setOnCheckedChangeListener(animationChangeListener);
 
-        reserveAdButton = (RadioButton) findViewById(R.id.extraRadioButton);
+        reserveAdButton = findViewById(R.id.extraRadioButton);
         if (playMoreGroupId == 0) {
             reserveAdButton.setVisibility(View.INVISIBLE);
         }
@@ -2301,15 +2301,15 @@ public class MainEdit extends AppCompatActivity {
         }
         findViewById(R.id.morePlayButton).setOnClickListener(morePlayClicker);
 
-        ((ImageButton) findViewById(R.id.stopButton)).setOnClickListener(playTool.dirListener);
-        ((ImageButton) findViewById(R.id.topButton)).setOnClickListener(playTool.dirListener);
-        ((ImageButton) findViewById(R.id.bottomButton)).setOnClickListener(playTool.dirListener);
-        ((ImageButton) findViewById(R.id.leftButton)).setOnClickListener(playTool.dirListener);
-        ((ImageButton) findViewById(R.id.rightButton)).setOnClickListener(playTool.dirListener);
+        findViewById(R.id.stopButton).setOnClickListener(playTool.dirListener);
+        findViewById(R.id.topButton).setOnClickListener(playTool.dirListener);
+        findViewById(R.id.bottomButton).setOnClickListener(playTool.dirListener);
+        findViewById(R.id.leftButton).setOnClickListener(playTool.dirListener);
+        findViewById(R.id.rightButton).setOnClickListener(playTool.dirListener);
 
         setDirButtonColor(dirButtonID);
 
-        SeekBar speedBar = (SeekBar) findViewById(R.id.speedBar);
+        SeekBar speedBar = findViewById(R.id.speedBar);
         speedBar.setOnSeekBarChangeListener(playTool.speedListener);
         speedBar.setMax(playTool.speedMax - playTool.speedMin);
         speedBar.setProgress(progress);

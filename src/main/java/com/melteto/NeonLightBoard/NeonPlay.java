@@ -119,7 +119,7 @@ public class NeonPlay extends AppCompatActivity {
         // gives a 270 px text height.
         float textHeight = Math.min(screenWidth, screenHeight) * data.height;
 
-        neonView = (NeonView) findViewById(R.id.playNeonView);
+        neonView = findViewById(R.id.playNeonView);
         neonView.setHostView(hostView);
         neonView.setWindowSize(screenWidth, screenHeight);
         neonView.setNeonText(data.text, textFont);
@@ -178,8 +178,8 @@ public class NeonPlay extends AppCompatActivity {
             // The ratio falls linearly from 0.9 at speed 100 to 0.1 at speed 2500; e.g. a speed of
             // 1300 gives a ratio of 0.5, so a 650 ms offset and 650 ms duration.
             float ratio = 0.8f * (float)(2500 - blinkTime) / 2400 + 0.1f;
-            long startOff = Math.round((float)blinkTime * ratio);
-            long endOff = Math.round((float)blinkTime * (1 - ratio));
+            long startOff = Math.round(blinkTime * ratio);
+            long endOff = Math.round(blinkTime * (1 - ratio));
             curAnim = AnimationUtils.loadAnimation(this, R.anim.blink);
             curAnim.setStartOffset(startOff);
             curAnim.setDuration(endOff);
@@ -215,7 +215,7 @@ public class NeonPlay extends AppCompatActivity {
 
             long pulseTime = data.glowPulseSpeed;
             neonAnimator = new GlowPulse();
-            ((ValueAnimator)neonAnimator.animator).setDuration(pulseTime);
+            neonAnimator.animator.setDuration(pulseTime);
             ((ValueAnimator)neonAnimator.animator).setRepeatCount(ValueAnimator.INFINITE);
         }
 
@@ -245,7 +245,7 @@ public class NeonPlay extends AppCompatActivity {
 
             // Replaces any GlowPulse built above, so sweep wins when both are set.
             neonAnimator = new GlowSweep(dirId, neonOutWidth, sweepMax1, sweepMax2);
-            ((ValueAnimator)neonAnimator.animator).setDuration(sweepAnimTime);
+            neonAnimator.animator.setDuration(sweepAnimTime);
             ((ValueAnimator)neonAnimator.animator).setRepeatCount(ValueAnimator.INFINITE);
 
             // Adding static glow's horizontal panning prevents clipping

@@ -156,7 +156,7 @@ public class NeonSave extends AppCompatActivity {
             Typeface font = Drawing.GetTypeface(this, drawing.textFont, drawing.textBold, drawing.textItalic);
             float textHeight = Math.min(recordWidth, recordHeight) * drawing.height;
             // neon view
-            neonView = (NeonView) findViewById(R.id.saveNeonView);
+            neonView = findViewById(R.id.saveNeonView);
             neonView.setHostView(bridView);
             neonView.setWindowSize(recordWidth, recordHeight);
             neonView.setNeonText(drawing.text, font);
@@ -363,7 +363,7 @@ public class NeonSave extends AppCompatActivity {
             //Animation set up
             int result = performAnimation(drawing, repeats);
             if (result == 0) {
-                TextView messageView = (TextView) findViewById(R.id.recordMsgView);
+                TextView messageView = findViewById(R.id.recordMsgView);
                 messageView.setText(R.string.recordMsg1);
             } else {    //start recording failed, cancel animation and recording
                 if (recorder != null) {
@@ -499,7 +499,7 @@ public class NeonSave extends AppCompatActivity {
             // The widened long keeps glowPulseSpeed × repeats from overflowing int.
             durationPulseTotal = (long) drawing.glowPulseSpeed * repeats;
             neonAnimator = new GlowPulse();
-            ((ValueAnimator)neonAnimator.animator).setDuration(drawing.glowPulseSpeed);
+            neonAnimator.animator.setDuration(drawing.glowPulseSpeed);
             ((ValueAnimator)neonAnimator.animator).setRepeatCount(ValueAnimator.INFINITE);
             if (duration < durationPulseTotal) {
                 duration = durationPulseTotal;
@@ -534,7 +534,7 @@ public class NeonSave extends AppCompatActivity {
             int end = id < 3 ? sweepEndH : sweepEndV;
             durationSweepTotal = repeats * durationSweep;
             neonAnimator = new GlowSweep(id, sweepStart, end, distance);
-            ((ValueAnimator)neonAnimator.animator).setDuration(durationSweep);
+            neonAnimator.animator.setDuration(durationSweep);
             ((ValueAnimator)neonAnimator.animator).setRepeatCount(ValueAnimator.INFINITE);
             if (duration < durationSweepTotal) {
                 duration = durationSweepTotal;

@@ -21,7 +21,7 @@ final class GlowPulse extends NeonAnimator {
 		super();
 		
 		// pattern to shine the glow
-		ValueAnimator.setFrameDelay(40L);
+		ValueAnimator.setFrameDelay(FRAME_DELAY);
 		// Alpha rises from transparent to opaque and falls back within one cycle.
 		animator = ValueAnimator.ofInt(0, 255, 0);
 		animator.setInterpolator(new LinearInterpolator());

@@ -685,11 +685,11 @@ public class MainEdit extends AppCompatActivity {
             neonView.startAnimation(animationSet);
             // Horizontal scrolls disable touch and reset the scroll view so the text travels the
             // full width.
-            touchEnabler.isEnabled = (drawing.scrollId != 1) && (drawing.scrollId != 2);
+            touchEnabler.isEnabled = (drawing.scrollId != Animate.LEFT) && (drawing.scrollId != Animate.RIGHT);
             if (!touchEnabler.isEnabled) hostScrollView.scrollTo(0, 0);
             // Vertical scrolls handle their own vertical position, so centering is turned off for
             // them.
-            neonView.alignVertical((drawing.scrollId != 3) && (drawing.scrollId != 4));
+            neonView.alignVertical((drawing.scrollId != Animate.UP) && (drawing.scrollId != Animate.DOWN));
         }
 
         setRunButtonIcon(errorID == 0 ? R.drawable.ic_action_pause : R.drawable.ic_action_play);
@@ -731,9 +731,9 @@ public class MainEdit extends AppCompatActivity {
                 animationEnded = neonView.getAnimation() == null;
                 if (!animationEnded) {
                     neonView.startAnimation(animationSet);
-                    touchEnabler.isEnabled = (drawing.scrollId != 1) && (drawing.scrollId != 2);
+                    touchEnabler.isEnabled = (drawing.scrollId != Animate.LEFT) && (drawing.scrollId != Animate.RIGHT);
                     if (!touchEnabler.isEnabled) hostScrollView.scrollTo(0, 0);
-                    neonView.alignVertical((drawing.scrollId != 3) && (drawing.scrollId != 4));
+                    neonView.alignVertical((drawing.scrollId != Animate.UP) && (drawing.scrollId != Animate.DOWN));
                     setRunButtonIcon(R.drawable.ic_action_pause);
                 }
                 return animationEnded;
@@ -787,11 +787,11 @@ public class MainEdit extends AppCompatActivity {
         windowHeight = paintRect.height();
         // Unchanged size keeps the running instance.
         if ((windowWidth == width1) && (windowHeight == height1)) return inputAnimation;
-        if ((direction == 1) || (direction == 2)) {
+        if ((direction == Animate.LEFT) || (direction == Animate.RIGHT)) {
             duration1 = windowWidth + previewWidth;
             duration2 = width1 + previewWidth;
         }
-        else if ((direction == 3) || (direction == 4)) {
+        else if ((direction == Animate.UP) || (direction == Animate.DOWN)) {
             duration1 = windowHeight + previewHeight;
             duration2 = height1 + previewHeight;
         }
@@ -816,12 +816,12 @@ public class MainEdit extends AppCompatActivity {
         // Only a sweep depends on text size; a pulse is returned unchanged.
         if (!(inputAnimator instanceof GlowSweep)) return inputAnimator;
         direction = ((GlowSweep) inputAnimator).direction;
-        if ((direction == 1) || (direction == 2)) {
+        if ((direction == GlowSweep.LEFT) || (direction == GlowSweep.RIGHT)) {
             outWidth = (int) neonView.outWidth;
             halfSize = (int) Math.ceil(Math.min(neonView.textWidth, previewWidth) * 0.5f);
             paintSize = neonView.getPaintRect().width();
         }
-        else if ((direction == 3) || (direction == 4)) {
+        else if ((direction == GlowSweep.UP) || (direction == GlowSweep.DOWN)) {
             outWidth = (int) neonView.outWidth;
             halfSize = (int) Math.ceil(Math.min(neonView.textHeight, previewHeight) * 0.5f);
             paintSize = neonView.getPaintRect().height();
@@ -1215,21 +1215,21 @@ public class MainEdit extends AppCompatActivity {
 
             switch (checkedId) {
                 case R.id.blinkButton:
-                    playIndex = 1;
+                    playIndex = Neon.BLINK;
                     dirIndex = drawing.blinkId;
                     break;
                 case R.id.scrollButton:
-                    playIndex = 2;
+                    playIndex = Neon.SCROLL;
                     dirIndex = drawing.scrollId;
                     break;
                 case R.id.extraRadioButton:
                     // The extra button holds whichever extra group (3 pulse, 4 sweep) was
                     // unlocked.
                     playIndex = playMoreGroupId;
-                    if (playIndex == 3) {
+                    if (playIndex == Neon.GLOW_PULSE) {
                         dirIndex = drawing.glowPulseId;
                     }
-                    else if (playIndex == 4) {
+                    else if (playIndex == Neon.GLOW_SWEEP) {
                         dirIndex = drawing.glowSweepId;
                     }
                     break;
@@ -1373,19 +1373,19 @@ public class MainEdit extends AppCompatActivity {
             pixelSpeed = drawing.scrollSpeed * screenDensity;
             switch (buttonId) {
                 case R.id.leftButton:
-                    drawing.scrollId = 1;
+                    drawing.scrollId = Animate.LEFT;
                     pixelSpan = windowWidth;
                     break;
                 case R.id.rightButton:
-                    drawing.scrollId = 2;
+                    drawing.scrollId = Animate.RIGHT;
                     pixelSpan = windowWidth;
                     break;
                 case R.id.topButton:
-                    drawing.scrollId = 3;
+                    drawing.scrollId = Animate.UP;
                     pixelSpan = windowHeight;
                     break;
                 case R.id.bottomButton:
-                    drawing.scrollId = 4;
+                    drawing.scrollId = Animate.DOWN;
                     pixelSpan = windowHeight;
                     break;
                 case R.id.stopButton:
@@ -1548,7 +1548,7 @@ public class MainEdit extends AppCompatActivity {
             switch (buttonId) {
                 case R.id.leftButton:
                 case R.id.rightButton:
-                    drawing.glowSweepId = (buttonId == R.id.leftButton) ? 1 : 2;
+                    drawing.glowSweepId = (buttonId == R.id.leftButton) ? GlowSweep.LEFT : GlowSweep.RIGHT;
                     sweepDistance = (int) Math.ceil(Math.min(neonView.textWidth, previewWidth) * 0.5f);
                     sweepBegin = outWidth + sweepDistance;
                     // Distance = half the text span plus the paint size minus the outline width.
@@ -1556,7 +1556,7 @@ public class MainEdit extends AppCompatActivity {
                     break;
                 case R.id.topButton:
                 case R.id.bottomButton:
-                    drawing.glowSweepId = (buttonId == R.id.topButton) ? 3 : 4;
+                    drawing.glowSweepId = (buttonId == R.id.topButton) ? GlowSweep.UP : GlowSweep.DOWN;
                     sweepDistance = (int) Math.ceil(Math.min(neonView.textHeight, previewHeight) * 0.5f);
                     sweepBegin = outWidth + sweepDistance;
                     sweepDistance += paintHeight - outWidth;
@@ -1625,10 +1625,10 @@ public class MainEdit extends AppCompatActivity {
      * Arguments are minimum, default and maximum speed, then radio button, direction listener and
      * speed listener; the speed bar ranges over max minus min.
      */
-    PlayMode blinkMode = new PlayMode(100, 1300, 2500, R.id.blinkButton, setBlinkDirection, adjustBlinkSpeed);
-    PlayMode scrollMode = new PlayMode(10, 245, 480, R.id.scrollButton, setScrollDirection, adjustScrollSpeed);
-    PlayMode glowPulseMode = new PlayMode(240, 2620, 5000, R.id.extraRadioButton, setGlowPulseDirection, adjustGlowPulseSpeed);
-    PlayMode glowSweepMode = new PlayMode(10, 245, 480, R.id.extraRadioButton, setGlowSweepDirection, adjustGlowSweepSpeed);
+    PlayMode blinkMode = new PlayMode(Neon.BLINK_MIN, Neon.BLINK_TYP, Neon.BLINK_MAX, R.id.blinkButton, setBlinkDirection, adjustBlinkSpeed);
+    PlayMode scrollMode = new PlayMode(Neon.SCROLL_MIN, Neon.SCROLL_TYP, Neon.SCROLL_MAX, R.id.scrollButton, setScrollDirection, adjustScrollSpeed);
+    PlayMode glowPulseMode = new PlayMode(Neon.GLOW_PULSE_MIN, Neon.GLOW_PULSE_TYP, Neon.GLOW_PULSE_MAX, R.id.extraRadioButton, setGlowPulseDirection, adjustGlowPulseSpeed);
+    PlayMode glowSweepMode = new PlayMode(Neon.GLOW_SWEEP_MIN, Neon.GLOW_SWEEP_TYP, Neon.GLOW_SWEEP_MAX, R.id.extraRadioButton, setGlowSweepDirection, adjustGlowSweepSpeed);
     /**
      * Indexed by play group id 1..4; index 0 is unused.
      */
@@ -1772,10 +1772,10 @@ public class MainEdit extends AppCompatActivity {
             }
             playButton = messageView.findViewById(R.id.glowPulseButton);
             // Tags hold the play group id passed to showRewardAds.
-            playButton.setTag(Integer.valueOf(3));
+            playButton.setTag(Integer.valueOf(Neon.GLOW_PULSE));
             playButton.setOnClickListener(playMoreAdShower);
             playButton = messageView.findViewById(R.id.glowSweepButton);
-            playButton.setTag(Integer.valueOf(4));
+            playButton.setTag(Integer.valueOf(Neon.GLOW_SWEEP));
             playButton.setOnClickListener(playMoreAdShower);
             dialogBuilder = new AlertDialog.Builder(host);
             dialogBuilder.setView(messageView);
@@ -2062,7 +2062,7 @@ public class MainEdit extends AppCompatActivity {
                 intentTo = new Intent(this, ImageEdit.class);
                 intentTo.putExtra(myName + ".saveFileName", imageFileName);
                 intentTo.putExtra(myName + ".uriString", uriString);
-                intentTo.putExtra(myName + ".editMode", 1);
+                intentTo.putExtra(myName + ".editMode", ImageEdit.EDIT_SIMPLE);
                 intentTo.putExtra(myName + ".adMobInited", adMobInited);
                 intentTo.putExtra(myName + ".hasAdMobExtra", hasAdMobExtra);
                 startActivityForResult(intentTo, REQUEST_BACK_IMAGE_RESULT);
@@ -2113,15 +2113,15 @@ public class MainEdit extends AppCompatActivity {
                     // animation: pulse, sweep, scroll alone, else blink.
                     if (playGroupId == 0) {
                         if (drawing.glowPulseId > 0) {
-                            playMoreGroupId = 3;
-                            playGroupId = 3;
+                            playMoreGroupId = Neon.GLOW_PULSE;
+                            playGroupId = Neon.GLOW_PULSE;
                         }
                         else if (drawing.glowSweepId > 0) {
-                            playMoreGroupId = 4;
-                            playGroupId = 4;
+                            playMoreGroupId = Neon.GLOW_SWEEP;
+                            playGroupId = Neon.GLOW_SWEEP;
                         }
                         else {
-                            playGroupId = (drawing.scrollId > 0) && (drawing.blinkId == 0) ? 2 : 1;
+                            playGroupId = (drawing.scrollId > 0) && (drawing.blinkId == 0) ? Neon.SCROLL : Neon.BLINK;
                         }
                     }
                     setPlayMenu(drawing, playGroupId);
@@ -2263,21 +2263,21 @@ public class MainEdit extends AppCompatActivity {
 
         if (playGroupId == 0) return;
         switch (playGroupId) {
-            case 1:
+            case Neon.BLINK:
                 // Blink and pulse bars are reversed: progress is max minus period, so right means
                 // faster.
                 progress = blinkMode.speedMax - paintTool.blinkSpeed;
                 dirButtonID = dirButtonIds[paintTool.blinkId];
                 break;
-            case 2:
+            case Neon.SCROLL:
                 progress = paintTool.scrollSpeed - scrollMode.speedMin;
                 dirButtonID = dirButtonIds[paintTool.scrollId];
                 break;
-            case 3:
+            case Neon.GLOW_PULSE:
                 progress = glowPulseMode.speedMax - paintTool.glowPulseSpeed;
                 dirButtonID = dirButtonIds[paintTool.glowPulseId];
                 break;
-            case 4:
+            case Neon.GLOW_SWEEP:
                 progress = paintTool.glowSweepSpeed - glowSweepMode.speedMin;
                 dirButtonID = dirButtonIds[paintTool.glowSweepId];
                 break;

@@ -1806,33 +1806,33 @@ public class NeonManager extends AppCompatActivity {
                 int scheme = drawing.playId/5 + 1;
                 int method = drawing.playId%5;
                 switch (scheme) {
-                    case 1:
+                    case Neon.BLINK:
                         drawing.blinkId = method;
                         drawing.blinkSpeed = drawing.playSpeed;
-                        drawing.scrollSpeed = 245;
-                        drawing.glowPulseSpeed = 2620;
-                        drawing.glowSweepSpeed = 245;
+                        drawing.scrollSpeed = Neon.SCROLL_TYP;
+                        drawing.glowPulseSpeed = Neon.GLOW_PULSE_TYP;
+                        drawing.glowSweepSpeed = Neon.GLOW_SWEEP_TYP;
                         break;
-                    case 2:
+                    case Neon.SCROLL:
                         drawing.scrollId = method;
                         drawing.scrollSpeed = drawing.playSpeed;
-                        drawing.blinkSpeed = 1300;
-                        drawing.glowPulseSpeed = 2620;
-                        drawing.glowSweepSpeed = 245;
+                        drawing.blinkSpeed = Neon.BLINK_TYP;
+                        drawing.glowPulseSpeed = Neon.GLOW_PULSE_TYP;
+                        drawing.glowSweepSpeed = Neon.GLOW_SWEEP_TYP;
                         break;
-                    case 3:
+                    case Neon.GLOW_PULSE:
                         drawing.glowPulseId = method;
                         drawing.glowPulseSpeed = drawing.playSpeed;
-                        drawing.blinkSpeed = 1300;
-                        drawing.scrollSpeed = 245;
-                        drawing.glowSweepSpeed = 245;
+                        drawing.blinkSpeed = Neon.BLINK_TYP;
+                        drawing.scrollSpeed = Neon.SCROLL_TYP;
+                        drawing.glowSweepSpeed = Neon.GLOW_SWEEP_TYP;
                         break;
-                    case 4:
+                    case Neon.GLOW_SWEEP:
                         drawing.glowSweepId = method;
                         drawing.glowSweepSpeed = drawing.playSpeed;
-                        drawing.blinkSpeed = 1300;
-                        drawing.scrollSpeed = 245;
-                        drawing.glowPulseSpeed = 2620;
+                        drawing.blinkSpeed = Neon.BLINK_TYP;
+                        drawing.scrollSpeed = Neon.SCROLL_TYP;
+                        drawing.glowPulseSpeed = Neon.GLOW_PULSE_TYP;
                         break;
                 }
                 drawing.version = 310;

@@ -146,7 +146,7 @@ public class NeonPlay extends AppCompatActivity {
             int textLen = data.text.replaceAll("\\s+", "").length();
             // 300 ms per non-blank character; e.g. 20 chars on a 1080 px screen with a 2160 px
             // bitmap: 6000 ms, offset max(3000,1000)=3000, duration 3000 ms.
-            horzBlinkTime = textLen * 300;
+            horzBlinkTime = textLen * Neon.CHAR_SHIFT_TIME;
             horzBlinkOffset = Math.max(horzBlinkTime * screenWidth / maxDiameter, 1000L);
             horzBlinkTime -= horzBlinkOffset;
             horzBlinkTime = Math.max(horzBlinkTime, 1000L);
@@ -177,7 +177,7 @@ public class NeonPlay extends AppCompatActivity {
             int blinkTime = data.blinkSpeed;
             // The ratio falls linearly from 0.9 at speed 100 to 0.1 at speed 2500; e.g. a speed of
             // 1300 gives a ratio of 0.5, so a 650 ms offset and 650 ms duration.
-            float ratio = 0.8f * (float)(2500 - blinkTime) / 2400 + 0.1f;
+            float ratio = 0.8f * (Neon.BLINK_MAX - blinkTime) / (Neon.BLINK_MAX - Neon.BLINK_MIN) + 0.1f;
             long startOff = Math.round(blinkTime * ratio);
             long endOff = Math.round(blinkTime * (1 - ratio));
             curAnim = AnimationUtils.loadAnimation(this, R.anim.blink);
@@ -249,15 +249,15 @@ public class NeonPlay extends AppCompatActivity {
             ((ValueAnimator)neonAnimator.animator).setRepeatCount(ValueAnimator.INFINITE);
 
             // Adding static glow's horizontal panning prevents clipping
-            if (dirId == 1 || dirId == 2) {
+            if (dirId == GlowSweep.LEFT || dirId == GlowSweep.RIGHT) {
                 // Only apply to the part that glow is clipping (negative value)
                 int horzRangeNegOnly = Math.min(0, -(bmpWidth - screenWidth));
                 if (horzRangeNegOnly < 0) {
                     // Fraction of the cycle the pan holds still at each end, so the pan only moves
                     // while the sweep is over the clipped part.
                     float stepWidth = (float)sweepOffsHorz / sweepMax;
-                    float start = dirId == 1 ? horzRangeNegOnly : 0;
-                    float end = dirId == 1 ? 0 : horzRangeNegOnly;
+                    float start = dirId == GlowSweep.LEFT ? horzRangeNegOnly : 0;
+                    float end = dirId == GlowSweep.LEFT ? 0 : horzRangeNegOnly;
 
                     ObjectAnimator horzPan = ObjectAnimator.ofFloat(neonView, "translationX", start, end);
                     horzPan.setInterpolator(new StepInterpolator(new LinearInterpolator(), stepWidth));

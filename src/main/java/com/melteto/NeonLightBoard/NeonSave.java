@@ -415,7 +415,7 @@ public class NeonSave extends AppCompatActivity {
             // Whitespace is excluded, so only visible letters set the shift time at 300 ms each.
             // For example, "AB CD" has 4 letters, giving 1200 ms.
             int length = drawing.text.replaceAll("\\s+", "").length();   //exclude spaces
-            durationShiftTotal = length * 300L;        //visible letter duration
+            durationShiftTotal = (long) length * Neon.CHAR_SHIFT_TIME;        //visible letter duration
             // The first phase is the record width's share of the total, with at least 1 s. For
             // example, width 540, text 1080 and total 1200 gives max(600, 1000) = 1000 ms.
             durationOutLeft = Math.max(recordWidth * durationShiftTotal / animationWidth, 1000);
@@ -441,7 +441,7 @@ public class NeonSave extends AppCompatActivity {
         if (blinkIdCorrect) {
             // onRate goes from 0.9 at blinkSpeed 100 down to 0.1 at 2500. For example, speed 1300
             // gives (1200 × 0.8 / 2400) + 0.1 = 0.5, which is 650 ms on and 650 ms off.
-            float onRate = (2500 - drawing.blinkSpeed) * 0.8f / 2400 + 0.1f;
+            float onRate = (Neon.BLINK_MAX - drawing.blinkSpeed) * 0.8f / (Neon.BLINK_MAX - Neon.BLINK_MIN) + 0.1f;
             durationOutLeft = Math.round(drawing.blinkSpeed * onRate);
             durationOutRight = Math.round(drawing.blinkSpeed * (1-onRate));
             // Each blink cycle counts as two animation passes (on then off), hence the factor 2
@@ -544,7 +544,7 @@ public class NeonSave extends AppCompatActivity {
 
             // A horizontal sweep over text wider than the record view gets its own stepped shift
             // animator, so the view animation shift is dropped.
-            if (id == 1 || id == 2) {   //scroll horizontal availability
+            if (id == GlowSweep.LEFT || id == GlowSweep.RIGHT) {   //scroll horizontal availability
                 shiftAnimate = null;
                 int shiftLeft = Math.min(0, -(paintWidth - recordWidth));
                 if (shiftLeft < 0) {
@@ -553,8 +553,8 @@ public class NeonSave extends AppCompatActivity {
                     float subDuration = (float) sweepEnd / sweepDisH;
                     // Sweep id 1 shifts from the left-shifted position back to 0, and id 2 shifts
                     // the other way.
-                    float start = (id == 1)? shiftLeft : 0;
-                    float end2 = (id == 1)? 0 : shiftLeft;
+                    float start = (id == GlowSweep.LEFT)? shiftLeft : 0;
+                    float end2 = (id == GlowSweep.LEFT)? 0 : shiftLeft;
                     ObjectAnimator shiftAnimator = ObjectAnimator.ofFloat(neonView, "translationX", start, end2);
                     shiftAnimator.setInterpolator(new StepInterpolator(new LinearInterpolator(), subDuration));
                     shiftAnimator.setRepeatCount(ObjectAnimator.INFINITE);

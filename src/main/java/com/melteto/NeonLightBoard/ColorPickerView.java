@@ -139,15 +139,15 @@ public class ColorPickerView extends View {
 		// gives 24, and 16 * 1.3 = 20.8 rounds to 21, then 20.
 		int buttonTileSize = (((int) (BUTTON_BMP_WIDTH * density + 0.5f)) / 2) * 2;
 		Bitmap tileBitmap = Bitmap.createBitmap(buttonTileSize, buttonTileSize, Bitmap.Config.ALPHA_8);
-		Rect tileRectf = new Rect(0, 0, buttonTileSize / 2, buttonTileSize / 2);
+		Rect tileRect = new Rect(0, 0, buttonTileSize / 2, buttonTileSize / 2);
 		Paint tilePaint = new Paint();
 		// Two opposite quarters are drawn at partial alpha; repeated, they form a checkerboard
 		// that shows through translucent colours in the button.
 		tilePaint.setAlpha(68);
 		Canvas tileCanvas = new Canvas(tileBitmap);
-		tileCanvas.drawRect(tileRectf, tilePaint);
-		tileRectf.offset(buttonTileSize / 2, buttonTileSize / 2);
-		tileCanvas.drawRect(tileRectf, tilePaint);
+		tileCanvas.drawRect(tileRect, tilePaint);
+		tileRect.offset(buttonTileSize / 2, buttonTileSize / 2);
+		tileCanvas.drawRect(tileRect, tilePaint);
 		BitmapShader tileShader = new BitmapShader(tileBitmap, Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
 
 		btnTilePaint = new Paint();

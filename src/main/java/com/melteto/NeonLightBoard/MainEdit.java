@@ -775,25 +775,25 @@ public class MainEdit extends AppCompatActivity {
      * 1500 px becomes 2400 ms over 1800 px.
      */
     Animation resizeAnimation(int direction, Animation inputAnimation) {
-        int width1, height1, windowWidth, windowHeight, repeatCount;
+        int scrollWidth, scrollHeight, paintWidth, paintHeight, repeatCount;
         float duration1, duration2;
         Animation resizedAnimation;
         Rect paintRect;
 
         paintRect = neonView.getPaintRect();
-        width1 = scrollRect.width();
-        height1 = scrollRect.height();
-        windowWidth = paintRect.width();
-        windowHeight = paintRect.height();
+        scrollWidth = scrollRect.width();
+        scrollHeight = scrollRect.height();
+        paintWidth = paintRect.width();
+        paintHeight = paintRect.height();
         // Unchanged size keeps the running instance.
-        if ((windowWidth == width1) && (windowHeight == height1)) return inputAnimation;
+        if ((paintWidth == scrollWidth) && (paintHeight == scrollHeight)) return inputAnimation;
         if ((direction == Animate.LEFT) || (direction == Animate.RIGHT)) {
-            duration1 = windowWidth + previewWidth;
-            duration2 = width1 + previewWidth;
+            duration1 = paintWidth + previewWidth;
+            duration2 = scrollWidth + previewWidth;
         }
         else if ((direction == Animate.UP) || (direction == Animate.DOWN)) {
-            duration1 = windowHeight + previewHeight;
-            duration2 = height1 + previewHeight;
+            duration1 = paintHeight + previewHeight;
+            duration2 = scrollHeight + previewHeight;
         }
         else {
             return inputAnimation;
@@ -801,7 +801,7 @@ public class MainEdit extends AppCompatActivity {
         duration1 = inputAnimation.getDuration() * duration1 / duration2;
         repeatCount = inputAnimation.getRepeatCount();
         scrollRect = paintRect;
-        resizedAnimation = Animate.scroll(direction, windowWidth, windowHeight, previewWidth, previewHeight);
+        resizedAnimation = Animate.scroll(direction, paintWidth, paintHeight, previewWidth, previewHeight);
         resizedAnimation.setDuration(Math.round(duration1));
         resizedAnimation.setRepeatCount(repeatCount);
         return resizedAnimation;
@@ -1268,11 +1268,11 @@ public class MainEdit extends AppCompatActivity {
         int speedRange, blinkSpeed, duration;
 
         @Override
-        public void onClick(View w) {
+        public void onClick(View view) {
             int buttonID, errorID;
             float beginScale;
 
-            buttonID = w.getId();
+            buttonID = view.getId();
             setDirButtonColor(buttonID);
             switch (buttonID) {
                 case R.id.stopButton:
@@ -1312,12 +1312,12 @@ public class MainEdit extends AppCompatActivity {
             duration = Math.round(blinkSpeed * beginScale);
             // The long cast keeps the multiply from overflowing before rounding.
             blinkSpeed = Math.round((long) blinkSpeed * (1.0f - beginScale));
-            blinkAnimation = AnimationUtils.loadAnimation(w.getContext(), R.anim.blink);
+            blinkAnimation = AnimationUtils.loadAnimation(view.getContext(), R.anim.blink);
             blinkAnimation.setStartOffset(duration);
             blinkAnimation.setDuration(blinkSpeed);
             errorID = startAnimation(withImageUpdate);
             drawing.isPlaying = (errorID == 0) ? true : false;
-            if (errorID != 0) Util.ShowToastMessage(w.getContext(), errorID);
+            if (errorID != 0) Util.ShowToastMessage(view.getContext(), errorID);
         }
     };
 
@@ -1326,7 +1326,7 @@ public class MainEdit extends AppCompatActivity {
         long offset, duration;
 
         @Override
-        public void onProgressChanged(SeekBar seekBar, int progress, boolean b) {
+        public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         }
 
         @Override

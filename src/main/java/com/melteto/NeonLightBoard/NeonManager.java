@@ -507,11 +507,11 @@ public class NeonManager extends AppCompatActivity {
      * from the Play menu, false from Show, and the drawing's own flag on a plain tap. The result
      * only matters for showing the interstitial.
      */
-    void startNeonPlay(Drawing drawing, String idName, boolean noPlaying) {
+    void startNeonPlay(Drawing drawing, String idName, boolean isPlaying) {
         Intent playIntent = new Intent(this, NeonPlay.class);
         playIntent.putExtra(pkgName + ".drawing", drawing);
         playIntent.putExtra(pkgName + ".imageIdName", idName);
-        playIntent.putExtra(pkgName + ".isPlaying", noPlaying);
+        playIntent.putExtra(pkgName + ".isPlaying", isPlaying);
 
         startActivityForResult(playIntent, REQUEST_PLAY);
     }
@@ -879,12 +879,12 @@ public class NeonManager extends AppCompatActivity {
                 // filled in.
                 try {
                     Uri uri = Uri.parse("mailto:" + getString(R.string.contact_addr));
-                    Intent intent1 = new Intent(Intent.ACTION_SENDTO)
+                    Intent mailIntent = new Intent(Intent.ACTION_SENDTO)
                                                                     .setData(uri);
 
-                    Intent intent2 = new Intent(Intent.ACTION_PICK_ACTIVITY)
-                                                .putExtra(Intent.EXTRA_INTENT, intent1);
-                    startActivityForResult(intent2, REQUEST_MAIL);
+                    Intent pickIntent = new Intent(Intent.ACTION_PICK_ACTIVITY)
+                                                .putExtra(Intent.EXTRA_INTENT, mailIntent);
+                    startActivityForResult(pickIntent, REQUEST_MAIL);
                 } catch (RuntimeException re) {
                     Util.ShowToastMessage(this, R.string.targetLaunchErr);
                 }
@@ -1131,14 +1131,14 @@ public class NeonManager extends AppCompatActivity {
                     mgr.interAdLoadAd();
 
                     int[] errors = new int[2];
-                    String drawmpName = (String) parent.getItemAtPosition(position);
+                    String drawIdName = (String) parent.getItemAtPosition(position);
                     // Position 1 is the first drawing, so position - 1 indexes the back image
                     // list.
                     String imageIdName = NeonManager.GetBackImage(context, position - 1);
 
                     // Each drawing lives in a private file named drawFileName + name + ".dat"; for
                     // the name 5 that is drawFileName5.dat.
-                    String fileName = context.getString(R.string.drawFileName) + drawmpName + ".dat";
+                    String fileName = context.getString(R.string.drawFileName) + drawIdName + ".dat";
                     Drawing drawing = Drawing.ReadData(context, fileName, errors);
                     // updateDrawingVersion returns early on null, so the null check can safely
                     // follow it.
@@ -1175,14 +1175,14 @@ public class NeonManager extends AppCompatActivity {
             mgr.interAdLoadAd();
 
             AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo)item.getMenuInfo();
-            String drawmpName, imageIdName, fileName;
+            String drawIdName, imageIdName, fileName;
             Drawing drawing;
             int[] errors = new int[3];
             String pkgName = context.getPackageName();
 
-            drawmpName = (String) getListView().getItemAtPosition(info.position);
+            drawIdName = (String) getListView().getItemAtPosition(info.position);
             imageIdName = GetBackImage(context, info.position - 1);
-            fileName = getString(R.string.drawFileName) + drawmpName + ".dat";
+            fileName = getString(R.string.drawFileName) + drawIdName + ".dat";
             drawing = Drawing.ReadData(context, fileName, errors);
             updateDrawingVersion(context, drawing);
 
@@ -1191,7 +1191,7 @@ public class NeonManager extends AppCompatActivity {
                     if (drawing == null)    break;
                     Intent editIntent = new Intent(context, MainEdit.class);
                     editIntent.putExtra(pkgName + ".drawing", drawing);
-                    editIntent.putExtra(pkgName + ".drawIdName", drawmpName);
+                    editIntent.putExtra(pkgName + ".drawIdName", drawIdName);
                     editIntent.putExtra(pkgName + ".imageIdName", imageIdName);
                     editIntent.putExtra(pkgName + ".listPosition", info.position - 1);
                     editIntent.putExtra(pkgName + ".adMobInited", mgr.adMobInited);
@@ -1348,18 +1348,18 @@ public class NeonManager extends AppCompatActivity {
          * back image list.
          */
         void removeFile(int listPosition) {
-            String drawmpName;
+            String drawIdName;
 
             if (listPosition < 1 || listPosition > getListView().getCount() - 1) {
-                drawmpName = null;
+                drawIdName = null;
             } else {
-                drawmpName = (String) getListView().getItemAtPosition(listPosition);
+                drawIdName = (String) getListView().getItemAtPosition(listPosition);
             }
-            if (drawmpName == null) {
+            if (drawIdName == null) {
                 Util.ShowToastMessage(context, R.string.removeFailed);
 
             } else {
-                RemoveSetting(context, drawmpName);
+                RemoveSetting(context, drawIdName);
                 // Passing "" as the current ID lets RemoveBackImage delete the image file unless
                 // the ID is "0" or still listed elsewhere.
                 RemoveBackImage(context, listPosition - 1, "");
@@ -1367,7 +1367,7 @@ public class NeonManager extends AppCompatActivity {
                 RemoveVideoUri(context, listPosition - 1);
 
                 String[] backImageList = GetBackImageList(context);
-                drawingAdapter.remove(drawmpName);
+                drawingAdapter.remove(drawIdName);
                 drawingAdapter.createImageBmps(backImageList);
                 drawingAdapter.notifyDataSetChanged();
             }
@@ -1524,14 +1524,14 @@ public class NeonManager extends AppCompatActivity {
         // If that plain file is absent, an already existing ID file counts as success. Returns 0
         // or an error string resource.
         if (!id.equals("0")) {
-            String iId = context.getString(R.string.imageFileName);
-            File file1 = context.getFileStreamPath(iId + id + ".png");
-            File file2 = context.getFileStreamPath(iId + ".png");
+            String imageFileName = context.getString(R.string.imageFileName);
+            File idFile = context.getFileStreamPath(imageFileName + id + ".png");
+            File plainFile = context.getFileStreamPath(imageFileName + ".png");
 
-            if (!file2.exists()) {
-                if (!file1.exists())
+            if (!plainFile.exists()) {
+                if (!idFile.exists())
                     return R.string.imageSaveErr;
-            } else if (!file2.renameTo(file1)){
+            } else if (!plainFile.renameTo(idFile)){
                 return R.string.imageSaveErr;
             }
         }

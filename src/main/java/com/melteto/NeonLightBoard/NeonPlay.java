@@ -139,27 +139,27 @@ public class NeonPlay extends AppCompatActivity {
         int maxDiameter = Math.max(bmpWidth, screenWidth);
 
         // Multiple animations: horizontal panning, blink and scroll combination
-        Animation curAnim, scrollAnim, horzAnim = null;
-        long horzBlinkTime = 0L, horzBlinkOffset = 0L;
+        Animation blinkAnim, scrollAnim, horzAnim = null;
+        long horzPanTime = 0L, horzPanOffset = 0L;
         // Panning is only needed when the text bitmap is wider than the screen.
         if (maxDiameter > screenWidth) {
             int textLen = data.text.replaceAll("\\s+", "").length();
             // 300 ms per non-blank character; e.g. 20 chars on a 1080 px screen with a 2160 px
             // bitmap: 6000 ms, offset max(3000,1000)=3000, duration 3000 ms.
-            horzBlinkTime = textLen * Neon.CHAR_SHIFT_TIME;
-            horzBlinkOffset = Math.max(horzBlinkTime * screenWidth / maxDiameter, 1000L);
-            horzBlinkTime -= horzBlinkOffset;
-            horzBlinkTime = Math.max(horzBlinkTime, 1000L);
+            horzPanTime = textLen * Neon.CHAR_SHIFT_TIME;
+            horzPanOffset = Math.max(horzPanTime * screenWidth / maxDiameter, 1000L);
+            horzPanTime -= horzPanOffset;
+            horzPanTime = Math.max(horzPanTime, 1000L);
             // Moves left by the overflow width, and REVERSE brings it back so both ends become
             // visible in turn.
             horzAnim = new TranslateAnimation(0, screenWidth - maxDiameter, 0, 0);
-            horzAnim.setStartOffset(horzBlinkOffset);
-            horzAnim.setDuration(horzBlinkTime);
+            horzAnim.setStartOffset(horzPanOffset);
+            horzAnim.setDuration(horzPanTime);
             horzAnim.setRepeatCount(Animation.INFINITE);
             horzAnim.setRepeatMode(Animation.REVERSE);
         }
 
-        curAnim = null;
+        blinkAnim = null;
         scrollAnim = null;
         int blinkId = 0, scrollId = 0, glowPId = 0, glowSId = 0;
         // When not playing, every id stays 0, so only the static panning can run.
@@ -180,9 +180,9 @@ public class NeonPlay extends AppCompatActivity {
             float ratio = 0.8f * (Neon.BLINK_MAX - blinkTime) / (Neon.BLINK_MAX - Neon.BLINK_MIN) + 0.1f;
             long startOff = Math.round(blinkTime * ratio);
             long endOff = Math.round(blinkTime * (1 - ratio));
-            curAnim = AnimationUtils.loadAnimation(this, R.anim.blink);
-            curAnim.setStartOffset(startOff);
-            curAnim.setDuration(endOff);
+            blinkAnim = AnimationUtils.loadAnimation(this, R.anim.blink);
+            blinkAnim.setStartOffset(startOff);
+            blinkAnim.setDuration(endOff);
         }
 
         boolean isVertAlign = true;
@@ -193,14 +193,14 @@ public class NeonPlay extends AppCompatActivity {
             // Ids 1 and 2 scroll horizontally and keep vertical centering; ids 3 and 4 scroll
             // vertically.
             isVertAlign = scrollId < 3;
-            int scrollTime = data.scrollSpeed; // unit: dp per second
+            int scrollSpeed = data.scrollSpeed; // unit: dp per second
 
             int scrollFullLen = scrollId < 3 ?
                     bmpWidth + screenWidth : bmpHeight + screenHeight;
 
             // The full path is bitmap plus screen length, so the text enters and leaves
             // completely; dp/s is turned into px via density. A speed of 0 would divide by zero.
-            long scrollAnimTime = Math.round((scrollFullLen * 1000) / (scrollTime * scaledDensity));
+            long scrollAnimTime = Math.round((scrollFullLen * 1000) / (scrollSpeed * scaledDensity));
             scrollAnim = Animate.scroll(scrollId, bmpWidth, bmpHeight, screenWidth, screenHeight);
             scrollAnim.setRepeatCount(Animation.INFINITE);
             scrollAnim.setDuration(scrollAnimTime);
@@ -235,16 +235,16 @@ public class NeonPlay extends AppCompatActivity {
             int sweepOffsVert = neonOutWidth + neonTextHeight;
 
             int sweepMax = dirId < 3 ? sweepRangeHorz : sweepRangeVert;
-            int sweepMax1 = dirId < 3 ? neonOutWidth + neonTextWidth : sweepOffsVert;
-            int sweepMax2 = dirId < 3 ? sweepRangeHorz : sweepRangeVert;
+            int sweepLength = dirId < 3 ? neonOutWidth + neonTextWidth : sweepOffsVert;
+            int sweepDistance = dirId < 3 ? sweepRangeHorz : sweepRangeVert;
 
-            int sweepPixelPerSec = data.glowSweepSpeed; // unit: dp per second
+            int sweepSpeed = data.glowSweepSpeed; // unit: dp per second
             // Same dp-per-second conversion as scrolling; sweepMax may be small or negative for
             // short text.
-            long sweepAnimTime = Math.round((sweepMax * 1000) / (sweepPixelPerSec * scaledDensity));
+            long sweepAnimTime = Math.round((sweepMax * 1000) / (sweepSpeed * scaledDensity));
 
             // Replaces any GlowPulse built above, so sweep wins when both are set.
-            neonAnimator = new GlowSweep(dirId, neonOutWidth, sweepMax1, sweepMax2);
+            neonAnimator = new GlowSweep(dirId, neonOutWidth, sweepLength, sweepDistance);
             neonAnimator.animator.setDuration(sweepAnimTime);
             ((ValueAnimator)neonAnimator.animator).setRepeatCount(ValueAnimator.INFINITE);
 
@@ -279,15 +279,15 @@ public class NeonPlay extends AppCompatActivity {
         /*
          * Start playing
          */
-        if (horzAnim != null || curAnim != null || scrollAnim != null) {
+        if (horzAnim != null || blinkAnim != null || scrollAnim != null) {
             // false: each child keeps its own interpolator, so the offsets and timings set above
             // still apply.
             animationSet = new AnimationSet(false);
             if (horzAnim != null) {
                 animationSet.addAnimation(horzAnim);
             }
-            if (curAnim != null) {
-                animationSet.addAnimation(curAnim);
+            if (blinkAnim != null) {
+                animationSet.addAnimation(blinkAnim);
             }
             if (scrollAnim != null) {
                 animationSet.addAnimation(scrollAnim);

@@ -141,15 +141,15 @@ public class NeonSave extends AppCompatActivity {
             }
 
             // background view including image and fill color
-            View bridView = findViewById(R.id.saveHostView);
-            bridView.setLayoutParams(new LinearLayout.LayoutParams(recordWidth, recordHeight));
+            View hostView = findViewById(R.id.saveHostView);
+            hostView.setLayoutParams(new LinearLayout.LayoutParams(recordWidth, recordHeight));
             if (backImage == null) {    //no background image
-                bridView.setBackgroundColor(drawing.backColor);
+                hostView.setBackgroundColor(drawing.backColor);
             } else {
                 ColorDrawable backColor = new ColorDrawable(drawing.backColor);
                 BitmapDrawable bitImage = new BitmapDrawable(getResources(), backImage);
                 LayerDrawable background = new LayerDrawable(new Drawable[] {backColor, bitImage});
-                bridView.setBackground(background);
+                hostView.setBackground(background);
             }
 
             // text parameters
@@ -157,7 +157,7 @@ public class NeonSave extends AppCompatActivity {
             float textHeight = Math.min(recordWidth, recordHeight) * drawing.height;
             // neon view
             neonView = findViewById(R.id.saveNeonView);
-            neonView.setHostView(bridView);
+            neonView.setHostView(hostView);
             neonView.setWindowSize(recordWidth, recordHeight);
             neonView.setNeonText(drawing.text, font);
             neonView.setDrawMode(drawing.mode);
@@ -554,8 +554,8 @@ public class NeonSave extends AppCompatActivity {
                     // Sweep id 1 shifts from the left-shifted position back to 0, and id 2 shifts
                     // the other way.
                     float start = (id == GlowSweep.LEFT)? shiftLeft : 0;
-                    float end2 = (id == GlowSweep.LEFT)? 0 : shiftLeft;
-                    ObjectAnimator shiftAnimator = ObjectAnimator.ofFloat(neonView, "translationX", start, end2);
+                    float shiftEnd = (id == GlowSweep.LEFT)? 0 : shiftLeft;
+                    ObjectAnimator shiftAnimator = ObjectAnimator.ofFloat(neonView, "translationX", start, shiftEnd);
                     shiftAnimator.setInterpolator(new StepInterpolator(new LinearInterpolator(), subDuration));
                     shiftAnimator.setRepeatCount(ObjectAnimator.INFINITE);
                     //combine sweep animator & shiftAnimator to play together
@@ -643,11 +643,11 @@ public class NeonSave extends AppCompatActivity {
         long startOffset, duration;
         int repeatMode, repeatCount, recCount;
 
-        public void onAnimationStart(Animation arg0) {
-            startOffset = arg0.getStartOffset();
-            duration = arg0.getDuration();
-            repeatMode = arg0.getRepeatMode();
-            repeatCount = arg0.getRepeatCount();
+        public void onAnimationStart(Animation animation) {
+            startOffset = animation.getStartOffset();
+            duration = animation.getDuration();
+            repeatMode = animation.getRepeatMode();
+            repeatCount = animation.getRepeatCount();
             // recCount is the number of repeats this listener counts down; it starts one above the
             // animation's own repeat count.
             recCount = repeatCount + 1;     // repeatCount doubled by sequence or shift animation
@@ -656,10 +656,10 @@ public class NeonSave extends AppCompatActivity {
             // plays hidden warm-up cycles so the recorder starts on a refreshed frame.
             if (animations.size() != 1 || !animations.contains(shiftAnimate)) {
                 neonView.setAlpha(0);           // Make text & it's background invisible
-                arg0.setStartOffset(50);        // wait animation refresh cycle (usually about 16ms)
+                animation.setStartOffset(50);        // wait animation refresh cycle (usually about 16ms)
                 // During warm-up a blink runs with zero duration and the others with 1 ms, so the
                 // hidden cycles pass almost at once.
-                arg0.setDuration(animations.contains(blinkAnimate) ? 0 : 1);
+                animation.setDuration(animations.contains(blinkAnimate) ? 0 : 1);
                 // A RESTART animation needs one extra hidden cycle and a REVERSE one needs two, so
                 // the visible run starts in the forward direction.
                 recCount += repeatMode == Animation.RESTART ? 1 : 2;   // extra cycles before recording starts
@@ -668,11 +668,11 @@ public class NeonSave extends AppCompatActivity {
             }
             // Adding the extra cycles to the repeat count keeps the visible cycles equal to what
             // performAnimation asked for.
-            arg0.setRepeatCount(recCount);
+            animation.setRepeatCount(recCount);
             if (DBG) Log.v(TAG, "onAnimationStart");
         }
 
-        public void onAnimationEnd(Animation arg0) {
+        public void onAnimationEnd(Animation animation) {
             // recorder stop and animation complete
             if (recorder != null) {
                 recorder.stop();
@@ -686,21 +686,21 @@ public class NeonSave extends AppCompatActivity {
             finish();
         }
 
-        public void onAnimationRepeat(Animation arg0) {
+        public void onAnimationRepeat(Animation animation) {
             // With two extra cycles (REVERSE mode), the first repeat is still a hidden warm-up
             // cycle and changes nothing.
             if (recCount == repeatCount + 3) {
                 // do nothing
             } else if (recCount == repeatCount + 2) {    // making text visible as settings restored
-                arg0.setStartOffset(startOffset);
-                arg0.setDuration(duration);
+                animation.setStartOffset(startOffset);
+                animation.setDuration(duration);
                 neonView.setAlpha(1);                    // Recover text in visible
                 recorder.start();
                 if (DBG) Log.d(TAG, "recorder started onAnimationRepeat");
             } else if (recCount == 1) { // set for video end
-                arg0.setRepeatMode(Animation.RESTART);
-                arg0.setStartOffset(50);
-                arg0.setDuration(1);
+                animation.setRepeatMode(Animation.RESTART);
+                animation.setStartOffset(50);
+                animation.setDuration(1);
             }
             // Counted down once per repeat. The checks above compare against the counts set in
             // onAnimationStart.

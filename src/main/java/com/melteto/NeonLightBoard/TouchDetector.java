@@ -42,7 +42,7 @@ class TouchDetector implements View.OnTouchListener {
      * A twist of 70 degrees or more counts as a quarter turn. Anything smaller is treated as a
      * zoom.
      */
-    private static final float ANGLE_90 = 70;
+    private static final float QUARTER_TURN_TWIST = 70;
     private static final float ANGLE_NONE = 360;
     /**
      * ANGLE_NONE (360) lies outside the -180..180 range that GetAngle returns, so it marks "no
@@ -217,7 +217,7 @@ class TouchDetector implements View.OnTouchListener {
                     // -340, which becomes a twist of +20.
                     if (angleTwist > 180) angleTwist -= 360;
                     if (angleTwist < -180) angleTwist += 360;
-                    if (Math.abs(angleTwist) < ANGLE_90) {
+                    if (Math.abs(angleTwist) < QUARTER_TURN_TWIST) {
                         scale = dist / lastDist;
                         // 画面拡大率の変化が限界値以下の変化(画面更新判定)
                         if ((scale > (1/ SCALE_STEP)) && (scale < SCALE_STEP)) break;

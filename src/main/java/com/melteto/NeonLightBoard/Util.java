@@ -374,9 +374,9 @@ final class Util {
         long heapSize = Debug.getNativeHeapAllocatedSize();
         Log.i(TAG, "native heap: " + heapSize + " / " + Debug.getNativeHeapSize());
         long memTotal = Runtime.getRuntime().totalMemory();
-        // This is free memory, despite the name. The logged difference is memory in use.
-        long memUsed = Runtime.getRuntime().freeMemory();
-        Log.i(TAG, "runtime mem " + memTotal + "(t) - " + memUsed + "(f) = " + (memTotal-memUsed) + " / " + Runtime.getRuntime().maxMemory());
+        // The logged difference is memory in use.
+        long memFree = Runtime.getRuntime().freeMemory();
+        Log.i(TAG, "runtime mem " + memTotal + "(t) - " + memFree + "(f) = " + (memTotal-memFree) + " / " + Runtime.getRuntime().maxMemory());
     }
 
 }

@@ -405,7 +405,7 @@ public class ImageEdit extends AppCompatActivity {
 
             Bitmap bmp = null;
             switch (editMode) {
-                case (EDIT_SIMPLE):
+                case EDIT_SIMPLE:
                     bmp = createFullBitmap(w, h, errRes);
                     break;
             }

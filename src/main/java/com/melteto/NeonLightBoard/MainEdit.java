@@ -281,13 +281,11 @@ public class MainEdit extends AppCompatActivity {
         neonView.setVisibility(View.VISIBLE);
         // While stopped the next start must rebuild the bitmap; while playing it is already
         // current.
-        withImageUpdate = drawing.isPlaying ? false : true;
+        withImageUpdate = !drawing.isPlaying;
     }
 
     @Override
     protected void onPause() {
-        boolean wantAnimate;
-
         if (neonView != null) {
           if (drawing != null) {
             neonView.setVisibility(View.INVISIBLE);
@@ -295,8 +293,7 @@ public class MainEdit extends AppCompatActivity {
             // restarting animations.
             neonView.clearBitmap();
             if (neonView.getAnimation() != null) neonView.clearAnimation();
-            wantAnimate = neonAnimator != null;
-            if (wantAnimate && neonAnimator.animator.isStarted()) neonView.clearAnimator();
+            if ((neonAnimator != null) && neonAnimator.animator.isStarted()) neonView.clearAnimator();
           }
         }
 
@@ -336,7 +333,7 @@ public class MainEdit extends AppCompatActivity {
         }
 
         public boolean onTouch (View view, MotionEvent event) {
-            if (isEnabled) return false; else return true;
+            return !isEnabled;
         }
     }
 
@@ -693,7 +690,7 @@ public class MainEdit extends AppCompatActivity {
         }
 
         setRunButtonIcon(errorID == 0 ? R.drawable.ic_action_pause : R.drawable.ic_action_play);
-        withImageUpdate = (errorID == 0) ? false : true;
+        withImageUpdate = errorID != 0;
         return errorID;
     }
 
@@ -705,7 +702,7 @@ public class MainEdit extends AppCompatActivity {
         // stopped.
         if (errorID == 0) errorID = neonView.startAnimator(neonAnimator, (updateImage) | !isPlaying);
         setRunButtonIcon((errorID == 0) ? R.drawable.ic_action_pause : R.drawable.ic_action_play);
-        withImageUpdate = (errorID == 0) ? false : true;
+        withImageUpdate = errorID != 0;
         return errorID;
     }
 
@@ -1316,7 +1313,7 @@ public class MainEdit extends AppCompatActivity {
             blinkAnimation.setStartOffset(duration);
             blinkAnimation.setDuration(blinkSpeed);
             errorID = startAnimation(withImageUpdate);
-            drawing.isPlaying = (errorID == 0) ? true : false;
+            drawing.isPlaying = errorID == 0;
             if (errorID != 0) Util.ShowToastMessage(view.getContext(), errorID);
         }
     };
@@ -1415,7 +1412,7 @@ public class MainEdit extends AppCompatActivity {
             scrollAnimation.setRepeatCount(Animation.INFINITE);
             scrollAnimation.setDuration(duration);
             errorID = startAnimation(withImageUpdate);
-            drawing.isPlaying = (errorID == 0) ? true : false;
+            drawing.isPlaying = errorID == 0;
             if (errorID != 0) Util.ShowToastMessage(view.getContext(), errorID);
         }
     };
@@ -1498,7 +1495,7 @@ public class MainEdit extends AppCompatActivity {
             ((ValueAnimator) neonAnimator.animator).setRepeatCount(ValueAnimator.INFINITE);
             neonAnimator.animator.setDuration(duration);
             errorID = startAnimator(withImageUpdate, drawing.isPlaying);
-            drawing.isPlaying = (errorID == 0) ? true : false;
+            drawing.isPlaying = errorID == 0;
             if (errorID != 0) Util.ShowToastMessage(view.getContext(), errorID);
         }
     };
@@ -1587,7 +1584,7 @@ public class MainEdit extends AppCompatActivity {
             neonAnimator.animator.setDuration(duration);
             ((ValueAnimator) neonAnimator.animator).setRepeatCount(ValueAnimator.INFINITE);
             errorID = startAnimator(withImageUpdate, drawing.isPlaying);
-            drawing.isPlaying = (errorID == 0) ? true : false;
+            drawing.isPlaying = errorID == 0;
             if (errorID != 0) Util.ShowToastMessage(view.getContext(), errorID);
         }
     };

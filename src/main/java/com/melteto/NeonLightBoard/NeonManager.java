@@ -773,7 +773,7 @@ public class NeonManager extends AppCompatActivity {
 
             Bundle savedState = getArguments();
             boolean isLoaded =
-                    (savedState != null ? savedState.getBoolean("rewardAdLoaded") : false);
+                    (savedState != null && savedState.getBoolean("rewardAdLoaded"));
             setRewardReady(isLoaded);
         }
 

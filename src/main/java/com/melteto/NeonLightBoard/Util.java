@@ -285,8 +285,7 @@ final class Util {
         FileOutputStream fos = null;
         try{
             // フォルダがない場合は作成
-            String fPath = path;
-            File dir = new File(fPath);
+            File dir = new File(path);
             if(!dir.isDirectory()) {
                 if(!dir.mkdirs()){
                     // エラー処理(フォルダ作成できない)
@@ -295,7 +294,7 @@ final class Util {
                 }
             }
             // 保存ファイルを作成
-            File file = new File(fPath, fileName);
+            File file = new File(path, fileName);
             fos = new FileOutputStream(file);
             // 画像圧縮
             if (!img.compress(Bitmap.CompressFormat.JPEG, 95, fos)) {

@@ -6,12 +6,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.res.Resources;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Typeface;
@@ -20,6 +23,7 @@ import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.LayerDrawable;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.ParcelFileDescriptor;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.ListFragment;
 import android.support.v7.app.AlertDialog;
@@ -47,13 +51,9 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.BufferedInputStream;
-import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -114,6 +114,25 @@ public class EditorJobsTest {
             picked.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         return Uri.fromFile(png);
+    }
+
+    // a gallery app's provider: openFile serves the picture file as the media store does
+    public static class Gallery extends ContentProvider {
+        static final List<ParcelFileDescriptor> opened = new ArrayList<>();
+        static File picture;
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            opened.add(ParcelFileDescriptor.open(picture, ParcelFileDescriptor.MODE_READ_ONLY));
+            return opened.get(opened.size() - 1);
+        }
+
+        @Override public boolean onCreate() { return true; }
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) { return null; }
+        @Override public String getType(Uri uri) { return "image/png"; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 
     private static int lit(View view) {
@@ -241,21 +260,16 @@ public class EditorJobsTest {
         edit.findViewById(R.id.backImageButton).performClick();
         Intent chooser = shadowOf(edit).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_GET_CONTENT, ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
-        // the picker hands over a content uri; ImageEdit must close each stream it opens on it
+        // a gallery hands over a content uri; ImageEdit must close each stream it opens on it
         Uri picked = Uri.parse("content://media/external/images/media/7");
-        byte[] png = Files.readAllBytes(new File(pickedImage().getPath()).toPath());
-        List<InputStream> opened = new ArrayList<>();
-        shadowOf(edit.getContentResolver()).registerInputStreamSupplier(picked, () -> {
-            InputStream in = new BufferedInputStream(new ByteArrayInputStream(png));
-            opened.add(in);
-            return in;
-        });
+        Gallery.picture = new File(pickedImage().getPath());
+        Robolectric.setupContentProvider(Gallery.class, "media");
         shadowOf(edit).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(picked));
         Intent toImage = shadowOf(edit).getNextStartedActivityForResult().intent;
         ImageEdit image = Robolectric.buildActivity(ImageEdit.class, toImage).setup().get();
         settle();
-        assertEquals(2, opened.size());
-        for (InputStream in : opened) assertThrows(IOException.class, in::available);
+        assertEquals(2, Gallery.opened.size());
+        for (ParcelFileDescriptor fd : Gallery.opened) assertThrows(IllegalStateException.class, fd::getFd);
         View tick = image.findViewById(R.id.tickButton);
         tick.performClick();
         // a second tap while the first save runs

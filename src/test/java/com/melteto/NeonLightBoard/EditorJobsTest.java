@@ -123,8 +123,9 @@ public class EditorJobsTest {
 
         @Override
         public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
-            opened.add(ParcelFileDescriptor.open(picture, ParcelFileDescriptor.MODE_READ_ONLY));
-            return opened.get(opened.size() - 1);
+            ParcelFileDescriptor fd = ParcelFileDescriptor.open(picture, ParcelFileDescriptor.MODE_READ_ONLY);
+            opened.add(fd);
+            return fd;
         }
 
         @Override public boolean onCreate() { return true; }
